@@ -31,7 +31,7 @@ public class JsonServiceRegistry extends ServiceRegistry {
     Preconditions.checkNotNull(appConfig, "appConfig must not be null");
     Preconditions.checkNotNull(jsonServiceRegistryName, "jsonServiceRegistryName must not be null");
     m_jsonServiceRegistry = appConfig.getString(jsonServiceRegistryName);
-    if (null == m_jsonServiceRegistry) {
+    if (Strings.isNullOrEmpty(m_jsonServiceRegistry)) {
       S_LOGGER.warn("Registry key {} is empty", jsonServiceRegistryName);
       m_jsonServiceRegistry = S_EMPTY_JSONSERVICEREGISTRY;
     }
@@ -42,7 +42,7 @@ public class JsonServiceRegistry extends ServiceRegistry {
    * Creates the registry directly from a JSON array of service instances.
    */
   public JsonServiceRegistry(String jsonRegistry) {
-    m_jsonServiceRegistry = jsonRegistry;
+    m_jsonServiceRegistry = Strings.isNullOrEmpty(jsonRegistry) ? S_EMPTY_JSONSERVICEREGISTRY : jsonRegistry;
     m_serviceRegistry = convertJsonRegistry(m_jsonServiceRegistry);
   }
 

@@ -33,7 +33,7 @@ class JsonServiceRegistryTest {
 
   @Test
   void loadsFromAppConfigKey() {
-    IAppConfig appConfig = Map.of("registry", S_REGISTRY)::get;
+    IAppConfig appConfig = Map.of("registry", S_REGISTRY, "empty", "")::get;
     ListMultimap<ServiceInfo, ServiceInstanceInfo> registry = fetched(new JsonServiceRegistry(appConfig, "registry"));
     assertEquals(2, registry.keySet().size());
     assertEquals(2, registry.get(new ServiceInfo("auth")).size());
@@ -41,11 +41,13 @@ class JsonServiceRegistryTest {
     assertTrue(registry.values().stream().noneMatch(ServiceInstanceInfo::needsStatusCheck));
 
     assertTrue(fetched(new JsonServiceRegistry(appConfig, "unset")).isEmpty());
+    assertTrue(fetched(new JsonServiceRegistry(appConfig, "empty")).isEmpty());
   }
 
   @Test
   void loadsFromJsonString() {
     assertEquals(3, fetched(new JsonServiceRegistry(S_REGISTRY)).size());
+    assertTrue(fetched(new JsonServiceRegistry("")).isEmpty());
     assertThrows(RuntimeException.class, () -> new JsonServiceRegistry("[{\"service\":"));
   }
 
