@@ -45,7 +45,7 @@ class ServiceRegistryTest {
   }
 
   @Test
-  void fetchThrowsOnWhenDoFetchFails() {
+  void fetchThrowsWhenDoFetchFails() {
     IllegalStateException failure = new IllegalStateException("store down");
     JsonServiceRegistry serviceRegistry = new JsonServiceRegistry("[]") {
       @Override
